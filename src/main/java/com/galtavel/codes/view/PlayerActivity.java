@@ -54,6 +54,7 @@ public class PlayerActivity extends Activity {
     private TextView tvChannelName;
 
     private static final String CLASS_NAME = "com.galtavel.codes.view.PlayerActivity";
+    public static final String EXTRA_MOVIE = "com.oxootv.spagreen.recommendations.extra.MOVIE";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -64,7 +65,7 @@ public class PlayerActivity extends Activity {
 
         // The extra key must match the sender's exactly. A missing extra leaves model null and
         // ends the activity below.
-        model = (PlaybackModel) getIntent().getSerializableExtra("com.oxootv.spagreen.recommendations.extra.MOVIE");
+        model = (PlaybackModel) getIntent().getSerializableExtra(EXTRA_MOVIE);
 
         // Without playback data there is nothing to play
         if (model == null) {
@@ -580,7 +581,8 @@ public class PlayerActivity extends Activity {
             showCurrentChannelInfoToast();
         } else {
             Toast.makeText(this, "Channel URL not found for: " + channel.getTitle(), Toast.LENGTH_SHORT).show();
-            // Try next channel automatically
+            // Try next channel automatically, counting on from this one
+            currentChannelIndex = index;
             playNextChannel();
         }
     }
