@@ -618,6 +618,10 @@ public class PlayerActivity extends Activity {
             player.setPlayWhenReady(false);
             Log.d("PLAYER_DEBUG", "Activity paused, playback paused");
         }
+        // The lock taken in onResume is let go here, so the screen is not kept on in the background.
+        if (wakeLock != null && wakeLock.isHeld()) {
+            wakeLock.release();
+        }
     }
 
     @Override
@@ -642,10 +646,15 @@ public class PlayerActivity extends Activity {
     protected void onResume() {
         super.onResume();
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        // onStop released the player: returning from the background rebuilds it for the current
+        // video or channel.
+        if (player == null && model != null) {
+            initVideoPlayer(url, videoType);
+        }
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         if (powerManager != null) {
             // ON_AFTER_RELEASE keeps the screen on briefly after release. A new lock object is
-            // created on every onResume.
+            // created on every onResume; onPause releases the previous one.
             wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "MyApp::Player");
             // The timeout is 10 × 60 × 1000 = 600000 ms, after which the lock ends on its own.
             wakeLock.acquire(10 * 60 * 1000L /*10 minutes*/);

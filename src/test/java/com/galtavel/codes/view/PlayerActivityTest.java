@@ -310,7 +310,7 @@ public class PlayerActivityTest {
     }
 
     @Test
-    public void lifecyclePausesReleasesAndHoldsATimedWakeLock() {
+    public void lifecyclePausesReleasesAndHoldsATimedWakeLock() throws InterruptedException {
         start(url("movie.wav"), "mp4", null, null);
         Player player = player();
         PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
@@ -326,7 +326,10 @@ public class PlayerActivityTest {
         assertTrue(second.isHeld());
         controller.pause().stop();
         assertEquals(Player.STATE_IDLE, player.getPlaybackState());
-        controller.destroy();
+        // Back from the background, a new player plays the video again
+        controller.restart().resume();
+        waitFor(() -> player().isPlaying());
+        controller.pause().stop().destroy();
         assertFalse(second.isHeld());
     }
 }

@@ -85,8 +85,8 @@ public class ServerAdapter extends RecyclerView.Adapter<ServerAdapter.OriginalVi
                                 Video selectedVideo = videos.get(adapterPosition);
                                 mOnItemClickListener.onItemClick(v, selectedVideo, adapterPosition, holder);
                             } else {
-                                // Fallback to original position
-                                Video selectedVideo = videos.get(position);
+                                // Fallback to the server this row was bound to and its original position
+                                Video selectedVideo = obj;
                                 mOnItemClickListener.onItemClick(v, selectedVideo, position, holder);
                             }
                         } catch (Exception e) {
