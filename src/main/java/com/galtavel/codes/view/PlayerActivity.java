@@ -168,9 +168,9 @@ public class PlayerActivity extends Activity {
 
 
             // Previous button switches to the previous channel
-            View rewButton = exoPlayerView.findViewById(R.id.exo_prev);
-            if (rewButton != null) {
-                rewButton.setOnClickListener(new View.OnClickListener() {
+            View prevButton = exoPlayerView.findViewById(R.id.exo_prev);
+            if (prevButton != null) {
+                prevButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Log.d("PLAYER_DEBUG", "PREV (Previous) button clicked for PREVIOUS channel");
