@@ -43,8 +43,7 @@ public class ServerAdapter extends RecyclerView.Adapter<ServerAdapter.OriginalVi
     public ServerAdapter.OriginalViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.layout_server_tv_item, parent, false);
-        OriginalViewHolder vh = new OriginalViewHolder(v);
-        return vh;
+        return new OriginalViewHolder(v);
     }
 
     @Override
@@ -86,8 +85,7 @@ public class ServerAdapter extends RecyclerView.Adapter<ServerAdapter.OriginalVi
                                 mOnItemClickListener.onItemClick(v, selectedVideo, adapterPosition, holder);
                             } else {
                                 // Fallback to the server this row was bound to and its original position
-                                Video selectedVideo = obj;
-                                mOnItemClickListener.onItemClick(v, selectedVideo, position, holder);
+                                mOnItemClickListener.onItemClick(v, obj, position, holder);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -110,8 +108,8 @@ public class ServerAdapter extends RecyclerView.Adapter<ServerAdapter.OriginalVi
         public Button serverNameTv;
         public OriginalViewHolder(@NonNull View itemView) {
             super(itemView);
-            // The layout's s_name_tv view must be a Button, or this cast throws.
-            serverNameTv = (Button) itemView.findViewById(R.id.s_name_tv);
+            // The layout's s_name_tv view must be a Button, or this assignment throws.
+            serverNameTv = itemView.findViewById(R.id.s_name_tv);
         }
     }
 
